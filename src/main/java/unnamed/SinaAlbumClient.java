@@ -115,7 +115,7 @@ public final class SinaAlbumClient
                 this.account.deviceType = deviceType;
 
                 this.account.pass = rootData.getString("pass");
-                this.account.nickName = rootData.getString("nk_name");
+                this.account.nickname = rootData.getString("nk_name");
                 this.account.uid = rootData.getString("uid");
                 this.account.loginTime = System.currentTimeMillis();
 
@@ -1149,7 +1149,7 @@ public final class SinaAlbumClient
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(col.getTotal());
             dataOutputStream.writeInt(col.getPage());
-            String keys[] = col.getKeys();
+            String keys[] = col.getIds();
             int size = keys.length;
 
             // one header block plus one block per 10 categories

@@ -402,10 +402,10 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
             invocation.getData();
             invocation.getInvokingAppName();
             
-            // The user counts as signed in when userId is non-zero. Only the signed-out reply
+            // The user counts as signed in when loginTime is non-zero. Only the signed-out reply
             // advertises video limits, where 104857600 is 100 × 1024 × 1024.
             if (action.equals("info")) {
-                if (this.account != null && this.account.account.userId != 0)
+                if (this.account != null && this.account.account.loginTime != 0)
                 {
                     args = new String[] {
                         "result=ok",
@@ -575,9 +575,9 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                                         "result=ok",
                                         "item:type=album",
                                         "album:id=" + ids[0],
-                                        "album:title=" + photoCategory.getTitle(),
-                                        "album:description=" + photoCategory.getDescription(),
-                                        "album:timestamp=" + photoCategory.getTimestamp()
+                                        "album:title=" + photoCategory.getName(),
+                                        "album:description=" + photoCategory.getMemo(),
+                                        "album:timestamp=" + photoCategory.getCreateTime()
                                 };
                             }else{
                                 args = new String[] {
@@ -731,7 +731,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                             // with 5 albums returned reports 5 even if more were requested.
                             args = new String[]{
                                     "result=ok",
-                                    "list:entry-count=" + categoryResult.getTotalCount(),
+                                    "list:entry-count=" + categoryResult.getTotal(),
                                     "list:start-entry=" + start,
                                     "list:end-entry=" + (start + categoryResult.getReturnedCount())
                                     };
@@ -754,10 +754,10 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                                         param = new String[]{
                                                 "item:type=album",
                                                 "album:id=" + ids[i],
-                                                "album:timestamp=" + photoCategory.getTimestamp(),
-                                                "album:title=" + photoCategory.getTitle(),
-                                                "album:description=" + photoCategory.getDescription(),
-                                                "album:access=" + photoCategory.getAccess(),
+                                                "album:timestamp=" + photoCategory.getCreateTime(),
+                                                "album:title=" + photoCategory.getName(),
+                                                "album:description=" + photoCategory.getMemo(),
+                                                "album:access=" + photoCategory.getVisible(),
                                                 null
                                         };
                                         // The proxy form passes the cover URL as is. The direct
@@ -765,11 +765,11 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                                         // hint.
                                         if (useProxyUrls)
                                         {
-                                            param[6] = "resource:cover-image=" + photoCategory.getCoverImage();
+                                            param[6] = "resource:cover-image=" + photoCategory.getCover();
                                         }
                                         else
                                         {
-                                            param[6] = "resource:cover-image=" + HttpClient.encodeUrl(photoCategory.getCoverImage()) + "&type=image/jpeg&width=72&height=72";
+                                            param[6] = "resource:cover-image=" + HttpClient.urlEncode(photoCategory.getCover()) + "&type=image/jpeg&width=72&height=72";
                                         }
                                         
                                         invocationPart.setArgs(param);
@@ -787,7 +787,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                                 // empty 0..0 range, keeping only the total count.
                                 args = new String[] {
                                         "result=ok",
-                                        "list:entry-count=" + categoryResult.getTotalCount(),
+                                        "list:entry-count=" + categoryResult.getTotal(),
                                         "list:start-entry=0",
                                         "list:end-entry=0",
                                  };
@@ -869,7 +869,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                             
                             args = new String[]{
                                     "result=ok",
-                                    "list:entry-count=" + photos.getTotalCount(),
+                                    "list:entry-count=" + photos.getCount(),
                                     "list:start-entry=" + start,
                                     "list:end-entry=" + (start + photos.getReturnedCount())
                                     };
@@ -878,7 +878,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                             MultipartInvocation multipartInvocation = MultipartInvocationFactory.getInstance(invocation);
                             
                             try{
-                                String ids[] = photos.getIds();
+                                String ids[] = photos.getPhotoKeys();
                                 if(ids != null){
                                     for(int i=0; i<ids.length; i++){
                                         param = null;
@@ -887,9 +887,9 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                                         param = new String[]{
                                                 "item:type=content",    
                                                 "content:id=" + ids[i],
-                                                "content:timestamp=" + photo.getTimestamp(),
-                                                "content:description=" + photo.getDescription(),
-                                                "content:title=" + photo.getDescription(),
+                                                "content:timestamp=" + photo.getCreateTime(),
+                                                "content:description=" + photo.getMemo(),
+                                                "content:title=" + photo.getMemo(),
                                                 "content:medium=image",
                                                 null,
                                                 null
@@ -898,11 +898,11 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                                         // album covers, with size hints 320x240 and 72x54.
                                         if (useProxyUrls)
                                         {
-                                            param[6] = "resource:content=" + photo.getContent();
+                                            param[6] = "resource:content=" + photo.getSizedView();
                                         }
                                         else
                                         {
-                                            param[6] = "resource:content=" + HttpClient.encodeUrl(photo.getContent()) + "&type=image/jpeg&width=320&height=240";
+                                            param[6] = "resource:content=" + HttpClient.urlEncode(photo.getSizedView()) + "&type=image/jpeg&width=320&height=240";
                                         }
                                         
                                         if (useProxyUrls)
@@ -911,7 +911,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                                         }
                                         else
                                         {
-                                            param[7] = "resource:thumbnail=" + HttpClient.encodeUrl(photo.getThumbnail()) + "&type=image/jpeg&width=72&height=54";
+                                            param[7] = "resource:thumbnail=" + HttpClient.urlEncode(photo.getThumbnail()) + "&type=image/jpeg&width=72&height=54";
                                         }
                                         
                                         invocationPart.setArgs(param);
