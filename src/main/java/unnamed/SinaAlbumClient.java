@@ -284,6 +284,7 @@ public final class SinaAlbumClient
             phc.setVisible("public");
             categories.add(phc);
             this.clearCacheLists();
+            this.saveConfig();
             return 1;
 
         }
@@ -1068,6 +1069,11 @@ public final class SinaAlbumClient
             ByteArrayInputStream arrayinputstream1 = new ByteArrayInputStream(b);
             DataInputStream datainputstream1 = new DataInputStream(arrayinputstream1);
             datainputstream1.readInt();
+            datainputstream1.readInt();
+            for(int s = 0; s < 5; s++)
+            {
+                datainputstream1.readUTF();
+            }
             chunkCount = (datainputstream1.readInt() + 10 - 1) / 10;
             datainputstream1.close();
             arrayinputstream1.close();
@@ -1226,8 +1232,8 @@ public final class SinaAlbumClient
         DataInputStream dataInputStream = new DataInputStream(bais);
         try
         {
-        	phc.setCount(dataInputStream.readInt());
             int n2 = dataInputStream.readInt();
+        	phc.setCount(dataInputStream.readInt());
             phc.setId(dataInputStream.readUTF());
             phc.setCreateTime(dataInputStream.readUTF());
             phc.setName(dataInputStream.readUTF());

@@ -713,13 +713,12 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                             MIDletTmpl.pageLimit = MIDletTmpl.albumMaxNum;
                         }
                         
-                        // The third argument differs between branches: capped, it is start +
-                        // pageLimit; otherwise, it is stop - start. With pageLimit 20, start 10
-                        // and stop 100 pass 30, while start 10 and stop 25 pass 15. With pageLimit
-                        // Integer.MAX_VALUE the capped branch never runs, because stop - start
-                        // cannot exceed it.
+                        // The third argument is the page size: capped, it is pageLimit; otherwise,
+                        // it is stop - start. With pageLimit 20, start 10 and stop 100 pass 20,
+                        // while start 10 and stop 25 pass 15. With pageLimit Integer.MAX_VALUE the
+                        // capped branch never runs, because stop - start cannot exceed it.
                         if(stop - start > MIDletTmpl.pageLimit) {                       
-                            status = this.account.getCategories(bForceRefresh, start, start + MIDletTmpl.pageLimit, categoryResult);
+                            status = this.account.getCategories(bForceRefresh, start, MIDletTmpl.pageLimit, categoryResult);
                         }
                         else
                         {
@@ -844,22 +843,22 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                 
                         int status;
                         
-                        // In segment mode photos are capped by photoMaxNum; otherwise they use
-                        // albumMaxNum, not photoMaxNum.
+                        // In segment mode photos are capped by segmentMaxNum; otherwise by
+                        // photoMaxNum.
                         if(MIDletTmpl.supportSegment)
                         {
-                            MIDletTmpl.pageLimit = MIDletTmpl.photoMaxNum;
+                            MIDletTmpl.pageLimit = MIDletTmpl.segmentMaxNum;
                         }
                         else
                         {
-                            MIDletTmpl.pageLimit = MIDletTmpl.albumMaxNum;
+                            MIDletTmpl.pageLimit = MIDletTmpl.photoMaxNum;
                         }
                         
                         // Same split as the album listing: start 10, stop 100 and a limit of 20
-                        // pass 30, while start 10, stop 25 pass 15.
+                        // pass 20, while start 10, stop 25 pass 15.
                         if(stop - start > MIDletTmpl.pageLimit) {  
                           
-                            status = this.account.getCategoryPhotos(bForceRefresh, start, start + MIDletTmpl.pageLimit, albumId, photos);
+                            status = this.account.getCategoryPhotos(bForceRefresh, start, MIDletTmpl.pageLimit, albumId, photos);
                         }
                         else
                         {
@@ -889,7 +888,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                                                 "content:id=" + ids[i],
                                                 "content:timestamp=" + photo.getCreateTime(),
                                                 "content:description=" + photo.getMemo(),
-                                                "content:title=" + photo.getMemo(),
+                                                "content:title=" + photo.getTitle(),
                                                 "content:medium=image",
                                                 null,
                                                 null
