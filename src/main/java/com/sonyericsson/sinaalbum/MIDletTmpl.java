@@ -391,6 +391,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
             String action = invocation.getAction();
             
             String contextPath = invocation.getURL();
+            useProxyUrls = false;
             if (contextPath.endsWith("/"))
             {
                 useProxyUrls = true;
