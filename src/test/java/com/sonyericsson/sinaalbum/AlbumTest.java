@@ -60,9 +60,7 @@ public class AlbumTest {
 
     @Test
     public void theSecondListOfARangeComesFromTheCache() throws Exception {
-        String id = addAlbum("cache", "cached");
-        upload(id, "one");
-        upload(id, "two");
+        String id = albumWithPhotos("cache", "cached", 2);
         String first = listPhotos(id, "0", "10", "force-refresh=true");
         upload(id, "three, not yet in the cache");
         assertEquals(first, listPhotos(id, "0", "10"));
@@ -83,10 +81,7 @@ public class AlbumTest {
 
     @Test
     public void photosAreCappedByThePhotoLimit() throws Exception {
-        String id = addAlbum("photos", "four");
-        for (int i = 0; i < 4; i++) {
-            upload(id, "photo " + i);
-        }
+        String id = albumWithPhotos("photos", "four", 4);
         String answer = listPhotos(id, "0", "10", "force-refresh=true");
         assertEquals("4", value(answer, "list:entry-count="));
         assertEquals("3", value(answer, "list:end-entry="));
@@ -94,10 +89,7 @@ public class AlbumTest {
 
     @Test
     public void aCachedPageOfALargerAlbumListsItsOwnPhotos() throws Exception {
-        String id = addAlbum("cache", "large");
-        for (int i = 0; i < 11; i++) {
-            upload(id, "photo " + i);
-        }
+        String id = albumWithPhotos("cache", "large", 11);
         String fresh = listPhotos(id, "0", "10", "force-refresh=true");
         assertEquals(3, parts(fresh));
         assertEquals(fresh, listPhotos(id, "0", "10"));

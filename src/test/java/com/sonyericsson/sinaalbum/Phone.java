@@ -42,7 +42,7 @@ final class Phone {
             new File(filesystem, "c:/pictures").mkdirs();
             Files.write(file("file:///c:/pictures/photo.jpg").toPath(), icon());
             Path jad = home.resolve("test.jad");
-            Files.write(jad, "MIDlet-Name: SinaAlbum\nTimeOut: 21\n".getBytes("UTF-8"));
+            Files.write(jad, "MIDlet-Name: WebAlbum\nTimeOut: 21\n".getBytes("UTF-8"));
             System.setProperty("user.home", home.toString());
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(service.getPort()));
@@ -72,6 +72,15 @@ final class Phone {
         signIn(user, "pw");
         return value(send("add", "item:type=album", "album:title=" + title, "album:description=about " + title,
                 "album:access=public"), "album:id=");
+    }
+
+    /** Signs in as the user and adds an album with that many photos; gives its id. */
+    static String albumWithPhotos(String user, String title, int photos) throws Exception {
+        String id = addAlbum(user, title);
+        for (int i = 0; i < photos; i++) {
+            upload(id, "photo " + i);
+        }
+        return id;
     }
 
     static String upload(String albumId, String description) throws Exception {
