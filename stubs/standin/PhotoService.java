@@ -151,7 +151,7 @@ public class PhotoService {
                 record.put("category", album.name);
                 record.put("memo", album.memo);
                 record.put("ctime", album.ctime);
-                record.put("ctg_cover", album.photos.isEmpty() ? "" : views + "pic.php?pid=" + album.photos.get(0).id + "&size=thumbnail");
+                record.put("ctg_cover", album.photos.isEmpty() ? "" : view(views, album.photos.get(0), "thumbnail"));
                 record.put("is_visible", album.visible);
                 records.add(record);
             }
@@ -193,8 +193,13 @@ public class PhotoService {
 
     private static void putViews(Map<String, Object> record, String views, Photo photo) {
         for (String size : new String[] {"thumbnail", "small", "middle"}) {
-            record.put(size + "_view", views + "pic.php?pid=" + photo.id + "&size=" + size);
+            record.put(size + "_view", view(views, photo, size));
         }
+    }
+
+    /** The URL at which this server answers with the photo's bytes. */
+    private static String view(String views, Photo photo, String size) {
+        return views + "pic.php?pid=" + photo.id + "&size=" + size;
     }
 
     /** The parameters that each request takes, then fr; fr, uid and pass come with every one. */
