@@ -89,16 +89,14 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
         Logger.setLogFile("file:///e:/other/sina.txt");
         Logger.setLevel(1);
         
-        // This runs before the started check, so every startApp call replaces the client. A
-        // TransferManager already built was constructed with the earlier instance.
-        account = new SinaAlbumClient("");
-        
-        // Guards against repeated startApp calls.
+        // Guards against repeated startApp calls, so a resume keeps the client that a
+        // TransferManager already built was constructed with.
         if (started) 
         {
             return;
         }
         started = true;
+        account = new SinaAlbumClient("");
         
         try {
             String mainClass = this.getClass().getName();
@@ -374,8 +372,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
         {
             if (this.transferManager!=null)
             {
-                // Transfers are paused while a request is answered. They resume only when the
-                // method reaches its end normally.
+                // Transfers are paused while a request is answered.
                 this.transferManager.setPaused(true);
             }
             Invocation invocation;
@@ -388,6 +385,9 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                 this.pendingInvocations.removeElementAt(0);
             }
   
+            // A request that throws, such as one without a URL or args, is still finished, and
+            // the transfers resume.
+            try {
             String action = invocation.getAction();
             
             String contextPath = invocation.getURL();
@@ -924,7 +924,16 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                                             "result=service error"
                                     };
                                 }
-                            }catch(Exception ex){}
+                            }catch(Exception ex){
+                                // As with albums, a failure while building parts replaces the
+                                // reply with an empty 0..0 range.
+                                args = new String[] {
+                                        "result=ok",
+                                        "list:entry-count=" + photos.getCount(),
+                                        "list:start-entry=0",
+                                        "list:end-entry=0",
+                                 };
+                               }
                             
                             
                         }else if(-1 == status){
@@ -975,7 +984,8 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                 };
                 invocation.setArgs(args);
             }
-             
+            }
+            finally {
             // Status 5 is Invocation.OK. It is used even for error replies, whose outcome travels
             // in the "result=" argument instead.
             if (invocation.getResponseRequired()) {
@@ -985,6 +995,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
             if (this.transferManager!=null)
             {
                 this.transferManager.setPaused(false);
+            }
             }
             return 1;
         } 

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MIDletTmplTest {
 
@@ -52,6 +53,22 @@ public class MIDletTmplTest {
         assertTrue(send("list", "item:type=comment", "list:start-entry=0", "list:end-entry=5")
                 .startsWith("result=not supported\n"));
         assertEquals("result=ok\nurl=" + CONTEXT + "\n", send("cancel"));
+    }
+
+    @Test
+    public void aRequestThatFailsIsStillAnsweredAndTransfersGoOn() throws Exception {
+        String id = addAlbum("transfer", "after a failure");
+        upload(id, "first");
+        assertEquals("url=" + CONTEXT + "\n", send("capabilities"));
+        assertTrue(upload(id, "second").startsWith("result=ok\n"));
+    }
+
+    @Test
+    public void aResumeKeepsTheClientThatTransfersUse() throws Exception {
+        upload(addAlbum("transfer", "before resume"), "before");
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+        String id = addAlbum("albums", "after resume");
+        assertTrue(upload(id, "after").startsWith("result=ok\n"));
     }
 
     @Test
