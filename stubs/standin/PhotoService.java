@@ -327,7 +327,7 @@ public class PhotoService {
         return out.toString();
     }
 
-    /** Writes maps, lists, numbers and strings; non-ASCII characters as \\u escapes. */
+    /** Writes maps, lists, numbers and strings; control characters as \\u escapes. */
     @SuppressWarnings("unchecked")
     private static void write(StringBuilder out, Object value) {
         if (value instanceof Map) {
@@ -357,7 +357,7 @@ public class PhotoService {
             for (char c : ((String) value).toCharArray()) {
                 if (c == '"' || c == '\\') {
                     out.append('\\').append(c);
-                } else if (c < 0x20 || c > 0x7e) {
+                } else if (c < 0x20) {
                     out.append(String.format("\\u%04x", (int) c));
                 } else {
                     out.append(c);

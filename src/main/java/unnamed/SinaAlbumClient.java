@@ -78,7 +78,13 @@ public final class SinaAlbumClient
         byte[] bytes = httpClient.get(url);
         if(bytes != null && bytes.length != 0)
         {
-            String wmlCode = new String(bytes);
+            String wmlCode = "";
+            try
+            {
+                wmlCode = new String(bytes, "UTF-8");
+            }
+            catch(Exception ex)
+            {}
             int index = wmlCode.indexOf("</wml>");
 
             if(index > 0)
@@ -87,7 +93,12 @@ public final class SinaAlbumClient
 
                 if(bytes != null && bytes.length != 0)
                 {
-                    wmlCode = new String(bytes);
+                    try
+                    {
+                        wmlCode = new String(bytes, "UTF-8");
+                    }
+                    catch(Exception ex)
+                    {}
                 }
                 else
                 {
@@ -281,7 +292,7 @@ public final class SinaAlbumClient
             phc.setName(name);
             phc.setMemo(memo);
             phc.setCreateTime("" + System.currentTimeMillis());
-            phc.setVisible("public");
+            phc.setVisible(privateFlag.equals("1") ? "private" : "public");
             categories.add(phc);
             this.clearCacheLists();
             this.saveConfig();
@@ -415,7 +426,15 @@ public final class SinaAlbumClient
             return 0;
         }
 
-        String wmlCode = new String(bytes);
+        String wmlCode = "";
+
+        try
+        {
+            wmlCode = new String(bytes, "UTF-8");
+        }
+        catch(Exception ex)
+        {}
+
         int index = wmlCode.indexOf("</wml>");
         if(index > 0)
         {
@@ -425,7 +444,12 @@ public final class SinaAlbumClient
                 return 0;
             }
 
-            wmlCode = new String(bytes);
+            try
+            {
+                wmlCode = new String(bytes, "UTF-8");
+            }
+            catch(Exception ex)
+            {}
         }
 
         String code;
@@ -459,7 +483,7 @@ public final class SinaAlbumClient
                 try{
                 	phc.setId(matched.getString("ctg_id"));
                 }catch(Exception ex2){
-                	phc.setId(matched.getString("0"));
+                	phc.setId("0");
                 }
                 
                 matched.getString("tag");
@@ -852,6 +876,7 @@ public final class SinaAlbumClient
                 try {
                     FileConnection hd2 = (FileConnection)Connector.open("file:///c:/system/webalbum/sina_data/");
                     hd2.mkdir();
+                    hd2.close();
                 } catch (Exception e) {}
             }
 
@@ -900,7 +925,8 @@ public final class SinaAlbumClient
             keySize = albumKeys.size();
             for (int i = 0; i < keySize; i++) {
                 fileName = (String) albumKeys.elementAt(i);
-                deleteFile(fileName);
+                for (int j = 0; deleteFile(fileName + "_" + j); j++) {
+                }
             }
             albumKeys = null;
             albumKeys = new Vector();
@@ -910,7 +936,8 @@ public final class SinaAlbumClient
             keySize = photoKeys.size();
             for (int i = 0; i < keySize; i++) {
                 fileName = (String) photoKeys.elementAt(i);
-                deleteFile(fileName);
+                for (int j = 0; deleteFile(fileName + "_" + j); j++) {
+                }
             }
             photoKeys = null;
             photoKeys = new Vector();
@@ -1350,8 +1377,9 @@ public final class SinaAlbumClient
 
     private static Vector listFiles(String path)
     {
+        FileConnection hd = null;
         try {
-            FileConnection hd = (FileConnection)Connector.open(path);
+            hd = (FileConnection)Connector.open(path);
             if (!hd.exists()) {
                 return null;
             }
@@ -1362,6 +1390,8 @@ public final class SinaAlbumClient
             return files;
         } catch (Exception e) {
             System.out.println("list Error:" + e.toString());
+        } finally {
+            close(null, null, hd);
         }
         return null;
     }
@@ -1371,51 +1401,82 @@ public final class SinaAlbumClient
         if (bytes == null) {
             return;
         }
+        FileConnection hd = null;
+        OutputStream os = null;
         try {
-            FileConnection hd = (FileConnection)Connector.open(path);
+            hd = (FileConnection)Connector.open(path);
             if (!hd.exists()) {
                 hd.create();
                 hd.setWritable(true);
+            } else {
+                // The stream overwrites from the start; a shorter save must not keep the old tail.
+                hd.truncate(0);
             }
-            OutputStream os = hd.openOutputStream();
+            os = hd.openOutputStream();
 
             os.write(bytes);
             os.flush();
-            os.close();
         } catch(Exception e) {
             System.out.println("save File Error:" + e.toString());
+        } finally {
+            close(null, os, hd);
         }
     }
 
-    private static void deleteFile(String path)
+    /**
+     * Returns true when the file existed and was deleted.
+     */
+    private static boolean deleteFile(String path)
     {
+        FileConnection hd = null;
         try {
-            FileConnection hd = (FileConnection)Connector.open(path);
+            hd = (FileConnection)Connector.open(path);
             if (hd.exists()) {
                 hd.delete();
+                return true;
             }
         } catch(Exception e) {
             System.out.println("delete File Error:" + e.toString());
+        } finally {
+            close(null, null, hd);
         }
+        return false;
     }
 
     private static byte[] readFile(String path)
     {
-        InputStream is;
+        InputStream is = null;
+        FileConnection hd = null;
         byte[] bytes = null;
         try {
-            FileConnection hd = (FileConnection)Connector.open(path);
+            hd = (FileConnection)Connector.open(path);
             if (!hd.exists()) {
                 return null;
             }
             is = hd.openInputStream();
-            bytes = new byte[is.available()];
-            is.read(bytes);
-            is.close();
+            bytes = new byte[(int)hd.fileSize()];
+            new DataInputStream(is).readFully(bytes);
         } catch(Exception e) {
             System.out.println("read File Error:" + path + e.toString());
             return null;
+        } finally {
+            close(is, null, hd);
         }
         return bytes;
+    }
+
+    private static void close(InputStream is, OutputStream os, FileConnection hd)
+    {
+        try {
+            if (is != null) {
+                is.close();
+            }
+            if (os != null) {
+                os.close();
+            }
+            if (hd != null) {
+                hd.close();
+            }
+        } catch(Exception e) {}
     }
 }

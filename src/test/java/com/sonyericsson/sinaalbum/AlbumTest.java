@@ -48,12 +48,12 @@ public class AlbumTest {
     @Test
     public void listThePhotosOfAnAlbum() throws Exception {
         String id = addAlbum("photos", "listed");
-        String photoId = value(upload(id, "a view"), "content:id=");
+        String photoId = value(upload(id, "a view 海景"), "content:id=");
         String answer = listPhotos(id, "0", "10", "force-refresh=true");
         assertTrue(answer, answer.startsWith("result=ok\nlist:entry-count=1\nlist:start-entry=0\nlist:end-entry=1\n"));
         String part = value(answer, "part 1: ");
         assertTrue(part, part.matches("item:type=content \\| content:id=" + photoId + " \\| content:timestamp=\\d+ \\| "
-                + "content:description=a view \\| content:title=photo.jpg \\| content:medium=image \\| "
+                + "content:description=a view 海景 \\| content:title=photo.jpg \\| content:medium=image \\| "
                 + "resource:content=http%3A%2F%2F[^ ]+%26size%3Dsmall&type=image/jpeg&width=320&height=240 \\| "
                 + "resource:thumbnail=http%3A%2F%2F[^ ]+%26size%3Dthumbnail&type=image/jpeg&width=72&height=54"));
     }
@@ -81,10 +81,11 @@ public class AlbumTest {
 
     @Test
     public void photosAreCappedByThePhotoLimit() throws Exception {
-        String id = albumWithPhotos("photos", "four", 4);
+        String id = albumWithPhotos("photos", "five", 5);
         String answer = listPhotos(id, "0", "10", "force-refresh=true");
-        assertEquals("4", value(answer, "list:entry-count="));
+        assertEquals("5", value(answer, "list:entry-count="));
         assertEquals("3", value(answer, "list:end-entry="));
+        assertEquals("4", value(listPhotos(id, "1", "10", "force-refresh=true"), "list:end-entry="));
     }
 
     @Test
@@ -96,10 +97,23 @@ public class AlbumTest {
     }
 
     @Test
+    public void listsLeaveNoFileConnectionOpen() throws Exception {
+        String id = albumWithPhotos("cache", "closed", 1);
+        listPhotos(id, "0", "10", "force-refresh=true");
+        int open = openFileConnections();
+        listAlbums(CONTEXT, "0", "5", "force-refresh=true");
+        listAlbums(CONTEXT, "0", "5");
+        listPhotos(id, "0", "10", "force-refresh=true");
+        listPhotos(id, "0", "10");
+        assertEquals(open, openFileConnections());
+    }
+
+    @Test
     public void anAddedAlbumShowsInTheNextList() throws Exception {
         signIn("albums", "pw");
         listAlbums(CONTEXT, "0", "5", "force-refresh=true");
         String id = addAlbum("albums", "newest");
+        assertFalse(new File(filesystem, "c:/system/webalbum/sina_data/ALBUM__0_5_0").exists());
         String answer = listAlbums(CONTEXT, "0", "5");
         assertTrue(answer, answer.contains(" | album:id=" + id + " | "));
     }

@@ -1,9 +1,13 @@
 package com.sonyericsson.sinaalbum;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+
+import org.microemu.microedition.ImplFactory;
 
 import standin.AlbumApp;
 import standin.PhotoService;
@@ -111,6 +115,14 @@ final class Phone {
 
     static int parts(String answer) {
         return answer.split("\npart ", -1).length - 1;
+    }
+
+    /** The file connections that the phone counts as open. */
+    static int openFileConnections() throws Exception {
+        Object files = ImplFactory.getCGFImplementation(CONTEXT);
+        Field open = files.getClass().getDeclaredField("openConnection");
+        open.setAccessible(true);
+        return ((List<?>) open.get(files)).size();
     }
 
     static File file(String url) {
