@@ -68,7 +68,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
      */
     private ServerSession serverSession = null;
     private boolean useProxyUrls = false;
-    private SinaAlbumClient account;
+    private SinaAlbumClient client;
     
     /**
      * Destroys the MIDlet.
@@ -96,7 +96,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
             return;
         }
         started = true;
-        account = new SinaAlbumClient("");
+        client = new SinaAlbumClient("");
         
         try {
             String mainClass = this.getClass().getName();
@@ -175,10 +175,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
      * Reads system properties, not the application attributes read with getAppProperty.
      */
     public String getProperty(String key) {
-        String property = null;
-        property = System.getProperty(key);
-        
-        return property;
+        return System.getProperty(key);
     }
 
     /**
@@ -263,7 +260,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                         this.serverSession = new ServerSession(baseUrl);
                         if (this.transferManager==null)
                         {
-                            this.transferManager = new TransferManager(this.server, this.transferQueue, this.serverSession, this.account);
+                            this.transferManager = new TransferManager(this.server, this.transferQueue, this.serverSession, this.client);
                         }
                     }
                 }   
@@ -406,14 +403,14 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
             // The user counts as signed in when loginTime is non-zero. Only the signed-out reply
             // advertises video limits, where 104857600 is 100 × 1024 × 1024.
             if (action.equals("info")) {
-                if (this.account != null && this.account.account.loginTime != 0)
+                if (this.client != null && this.client.account.loginTime != 0)
                 {
                     args = new String[] {
                         "result=ok",
                         "auth:enabled=true",
                         "auth:sign-up-url=http://3g.sina.com.cn/prog/wapsite/blog/Register.php?imedia=p",
-                        "user:name=" + this.account.account.userName,
-                        "user:nickname=" + this.account.account.nickname
+                        "user:name=" + this.client.account.userName,
+                        "user:nickname=" + this.client.account.nickname
                     };
                 }
                 else
@@ -481,16 +478,16 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                 invocation.setArgs(args);
             } 
             else if (action.equals("sign-in")) {
-            	if(this.account == null)
+            	if(this.client == null)
             	{
-            		this.account = new SinaAlbumClient("");
+            		this.client = new SinaAlbumClient("");
             	}
                 String user = ArgUtil.getArgValue(args, "user:login=");
                 String pass = ArgUtil.getArgValue(args, "user:password=");
                 
                 String screenSize = this.getAppProperty("ScreenSize");
                 // Falls back to "240x320" when the ScreenSize attribute is absent or empty.
-                int status = this.account.login(user, pass, screenSize == null || screenSize.length() <= 0 ? "240x320" : screenSize);
+                int status = this.client.login(user, pass, screenSize == null || screenSize.length() <= 0 ? "240x320" : screenSize);
                 // Status 1 is success. All other statuses get the same reply: "not authorized"
                 // with details when an error message exists, otherwise "service error".
                 if(1 == status)
@@ -498,14 +495,14 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                     args = new String[] {
                             "result=ok",
                             "auth:status=authorized", 
-                            "user:name=" + this.account.account.userName,
-                            "user:nickname=" + this.account.account.nickname
+                            "user:name=" + this.client.account.userName,
+                            "user:nickname=" + this.client.account.nickname
                     };
                     invocation.setArgs(args);
                 }
                 else if(-1 == status)
                 {
-                	if(this.account.errorMessage == null)
+                	if(this.client.errorMessage == null)
                 	{
                 		args = new String[] {
                                 "result=service error"
@@ -515,7 +512,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                 	{
                 		args = new String[] {
                                 "result=not authorized",
-                                "detailed-result=" + this.account.errorMessage
+                                "detailed-result=" + this.client.errorMessage
                         };
                 	}
                     
@@ -523,7 +520,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                 }
                 else
                 {
-                    if(this.account.errorMessage == null)
+                    if(this.client.errorMessage == null)
                 	{
                 		args = new String[] {
                                 "result=service error"
@@ -533,7 +530,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                 	{
                 		args = new String[] {
                                 "result=not authorized",
-                                "detailed-result=" + this.account.errorMessage
+                                "detailed-result=" + this.client.errorMessage
                         };
                 	}
                     invocation.setArgs(args);
@@ -541,11 +538,11 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                 
             } 
             else if (action.equals("sign-out")) {
-                if(this.account == null)
+                if(this.client == null)
                 {
-                    this.account = new SinaAlbumClient("");
+                    this.client = new SinaAlbumClient("");
                 }
-                this.account.logout();
+                this.client.logout();
 
                 args = new String[] {
                         "result=ok"
@@ -560,11 +557,11 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                     String description = ArgUtil.getArgValue(args, "album:description=");
                     String flag = ArgUtil.getArgValue(args, "album:access=");
                     
-                    if(this.account == null){
-                        this.account = new SinaAlbumClient("");
+                    if(this.client == null){
+                        this.client = new SinaAlbumClient("");
                     }
                     
-                    int status = this.account.addCategory(title, description, flag, categoryResult);
+                    int status = this.client.addCategory(title, description, flag, categoryResult);
                     Logger.log("Add album:" + status);
                     if(1 == status){
                         String ids[] = null;
@@ -597,7 +594,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                     }
                     else if(-1 == status)
                     {
-                    	if(this.account.errorMessage == null)
+                    	if(this.client.errorMessage == null)
                     	{
                     		args = new String[] {
                                     "result=service error"
@@ -607,13 +604,13 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                     	{
                     		args = new String[] {
                                     "result=service error",
-                                    "detailed-result=" + this.account.errorMessage
+                                    "detailed-result=" + this.client.errorMessage
                             };
                     	}
                     }
                     else
                     {
-                        if(this.account.errorMessage == null)
+                        if(this.client.errorMessage == null)
                     	{
                     		args = new String[] {
                                     "result=service error"
@@ -623,7 +620,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                     	{
                     		args = new String[] {
                                     "result=service error",
-                                    "detailed-result=" + this.account.errorMessage
+                                    "detailed-result=" + this.client.errorMessage
                             };
                     	}
                     }
@@ -689,9 +686,9 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                 {
                     if (args[0].equals("item:type=album")) {
                         CategoryResult categoryResult = new CategoryResult();
-                        if(this.account == null)
+                        if(this.client == null)
                         {
-                            this.account = new SinaAlbumClient("");
+                            this.client = new SinaAlbumClient("");
                         }
                         
                         boolean bForceRefresh = false;
@@ -719,11 +716,11 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                         // while start 10 and stop 25 pass 15. With pageLimit Integer.MAX_VALUE the
                         // capped branch never runs, because stop - start cannot exceed it.
                         if(stop - start > MIDletTmpl.pageLimit) {                       
-                            status = this.account.getCategories(bForceRefresh, start, MIDletTmpl.pageLimit, categoryResult);
+                            status = this.client.getCategories(bForceRefresh, start, MIDletTmpl.pageLimit, categoryResult);
                         }
                         else
                         {
-                            status = this.account.getCategories(bForceRefresh, start, stop - start, categoryResult);
+                            status = this.client.getCategories(bForceRefresh, start, stop - start, categoryResult);
                         }
                         if(1 == status){
                             
@@ -794,7 +791,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                                }
                             
                         }else if(-1 == status){
-                            if(this.account.errorMessage == null)
+                            if(this.client.errorMessage == null)
 	                    	{
 	                    		args = new String[] {
 	                                    "result=service error"
@@ -804,14 +801,14 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 	                    	{
 	                    		args = new String[] {
 	                                    "result=service error",
-	                                    "detailed-result=" + this.account.errorMessage
+	                                    "detailed-result=" + this.client.errorMessage
 	                            };
 	                    	}
                             
                         }
                         else
                         {
-                            if(this.account.errorMessage == null)
+                            if(this.client.errorMessage == null)
 	                    	{
 	                    		args = new String[] {
 	                                    "result=service error"
@@ -821,7 +818,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 	                    	{
 	                    		args = new String[] {
 	                                    "result=service error",
-	                                    "detailed-result=" + this.account.errorMessage
+	                                    "detailed-result=" + this.client.errorMessage
 	                            };
 	                    	}
                         }
@@ -831,9 +828,9 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                     else if (args[0].equals("item:type=content")) {
                         String albumId = ArgUtil.getArgValue(args, "album:id=");
                         PhotoCategory photos = new PhotoCategory();
-                        if(this.account == null)
+                        if(this.client == null)
                         {
-                            this.account = new SinaAlbumClient("");
+                            this.client = new SinaAlbumClient("");
                         }
                         boolean bForceRefresh = false;
                         if(args != null && args.length > 3){
@@ -859,11 +856,11 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                         // pass 20, while start 10, stop 25 pass 15.
                         if(stop - start > MIDletTmpl.pageLimit) {  
                           
-                            status = this.account.getCategoryPhotos(bForceRefresh, start, MIDletTmpl.pageLimit, albumId, photos);
+                            status = this.client.getCategoryPhotos(bForceRefresh, start, MIDletTmpl.pageLimit, albumId, photos);
                         }
                         else
                         {
-                            status = this.account.getCategoryPhotos(bForceRefresh, start, stop - start, albumId, photos);
+                            status = this.client.getCategoryPhotos(bForceRefresh, start, stop - start, albumId, photos);
                         }
                         if(1 == status){
                             
@@ -937,7 +934,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
                             
                             
                         }else if(-1 == status){
-                            if(this.account.errorMessage == null)
+                            if(this.client.errorMessage == null)
 	                    	{
 	                    		args = new String[] {
 	                                    "result=service error"
@@ -947,14 +944,14 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 	                    	{
 	                    		args = new String[] {
 	                                    "result=service error",
-	                                    "detailed-result=" + this.account.errorMessage
+	                                    "detailed-result=" + this.client.errorMessage
 	                            };
 	                    	}
                             
                         }
                         else
                         {
-                            if(this.account.errorMessage == null)
+                            if(this.client.errorMessage == null)
 	                    	{
 	                    		args = new String[] {
 	                                    "result=service error"
@@ -964,7 +961,7 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
 	                    	{
 	                    		args = new String[] {
 	                                    "result=service error",
-	                                    "detailed-result=" + this.account.errorMessage
+	                                    "detailed-result=" + this.client.errorMessage
 	                            };
 	                    	}
                         }
@@ -986,10 +983,10 @@ public class MIDletTmpl extends MIDlet implements Runnable, RequestListener {
             }
             }
             finally {
-            // Status 5 is Invocation.OK. It is used even for error replies, whose outcome travels
-            // in the "result=" argument instead.
+            // Invocation.OK is used even for error replies, whose outcome travels in the
+            // "result=" argument instead.
             if (invocation.getResponseRequired()) {
-                this.server.finish(invocation, 5);
+                this.server.finish(invocation, Invocation.OK);
             }
     
             if (this.transferManager!=null)

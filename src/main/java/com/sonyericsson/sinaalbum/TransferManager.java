@@ -22,17 +22,17 @@ public final class TransferManager implements Runnable
     private ContentHandlerServer server;
     private Vector queue;
     private ServerSession session;
-    private SinaAlbumClient account;
+    private SinaAlbumClient client;
     private boolean paused = false;
     private boolean busy = false;
     private boolean stopped = false;
 
-    public TransferManager(ContentHandlerServer server, Vector queue, ServerSession session, SinaAlbumClient account)
+    public TransferManager(ContentHandlerServer server, Vector queue, ServerSession session, SinaAlbumClient client)
     {
         this.server = server;
         this.queue = queue;
         this.session = session;
-        this.account = account;
+        this.client = client;
         new Thread(this).start();
     }
 
@@ -144,7 +144,7 @@ public final class TransferManager implements Runnable
             }
             url = urlDecode(url);
         }
-        byte[] picture = this.account.downloadImage(url);
+        byte[] picture = this.client.downloadImage(url);
         if (picture == null)
         {
             return errorArgs();
@@ -175,7 +175,7 @@ public final class TransferManager implements Runnable
 
         Photo photo = new Photo();
         String fileName = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
-        int status = this.account.uploadPhoto(fileName, ArgUtil.getArgValue(args, "album:id="), ArgUtil.getArgValue(args, "content:description="), picture, photo);
+        int status = this.client.uploadPhoto(fileName, ArgUtil.getArgValue(args, "album:id="), ArgUtil.getArgValue(args, "content:description="), picture, photo);
         Logger.log("Upload photo:" + status);
         if (status != 1)
         {
@@ -193,7 +193,7 @@ public final class TransferManager implements Runnable
      */
     private String[] errorArgs()
     {
-        if (this.account.errorMessage == null)
+        if (this.client.errorMessage == null)
         {
             return new String[] {
                     "result=service error"
@@ -201,7 +201,7 @@ public final class TransferManager implements Runnable
         }
         return new String[] {
                 "result=service error",
-                "detailed-result=" + this.account.errorMessage
+                "detailed-result=" + this.client.errorMessage
         };
     }
 
