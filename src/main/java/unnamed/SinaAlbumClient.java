@@ -144,63 +144,62 @@ public final class SinaAlbumClient
 
     }
 
-    private void handleError(String errorCode)
+    private void handleError(String code)
     {
-        String s = errorCode;
-        String s1 = "";
-        if("A00001".compareTo(s) == 0)
+        String message = "";
+        if("A00001".compareTo(code) == 0)
         {
             this.errorCode = -1;
-            s1 = "系统繁忙";
+            message = "系统繁忙";
         }
-        else if("A00002".compareTo(s) == 0)
+        else if("A00002".compareTo(code) == 0)
         {
             this.errorCode = -2;
-            s1 = "数据库连接失败";
+            message = "数据库连接失败";
         }
-        else if("A00005".compareTo(s) == 0)
+        else if("A00005".compareTo(code) == 0)
         {
             this.errorCode = -3;
-            s1 = "参数不完整";
+            message = "参数不完整";
         }
-        else if("P00001".compareTo(s) == 0)
+        else if("P00001".compareTo(code) == 0)
         {
             this.errorCode = -11;
-            s1 = "传入格式不正确";
+            message = "传入格式不正确";
         }
-        else if("P00006".compareTo(s) == 0)
+        else if("P00006".compareTo(code) == 0)
         {
             this.errorCode = -12;
-            s1 = "用户非自媒体用户";
+            message = "用户非自媒体用户";
         }
-        else if("P01001".compareTo(s) == 0)
+        else if("P01001".compareTo(code) == 0)
         {
             this.errorCode = -13;
-            s1 = "用户被封杀";
+            message = "用户被封杀";
         }
-        else if("W00001".compareTo(s) == 0)
+        else if("W00001".compareTo(code) == 0)
         {
             this.errorCode = -21;
-            s1 = "服务器超时";
+            message = "服务器超时";
         }
-        else if("W00002".compareTo(s) == 0)
+        else if("W00002".compareTo(code) == 0)
         {
             this.errorCode = -22;
-            s1 = "非法fr值";
+            message = "非法fr值";
         }
-        else if("W00003".compareTo(s) == 0)
+        else if("W00003".compareTo(code) == 0)
         {
             this.logout();
             this.errorCode = -23;
-            s1 = "非有效用户";
+            message = "非有效用户";
         }
         else
         {
             this.errorCode = -31;
-            s1 = "未知错误";
+            message = "未知错误";
         }
 
-        this.errorMessage = s1;
+        this.errorMessage = message;
     }
 
     public final int addCategory(String name, String memo, String visibility, CategoryResult categories)
@@ -371,24 +370,24 @@ public final class SinaAlbumClient
             errorCode = 0;
             rootData = root.getObject("data");
             col.setTotal(rootData.getInt("count"));
-            JsonArray phcs = rootData.getArray("record");
-            JsonNode matched;
+            JsonArray records = rootData.getArray("record");
+            JsonNode record;
             PhotoCategory phc;
             col.clear();
-            for(int i = 0; i < phcs.size(); i++)
+            for(int i = 0; i < records.size(); i++)
             {
                 phc = new PhotoCategory();
-                matched = phcs.get(i);
-                phc.setName(matched.getString("category"));
-                phc.setMemo(matched.getString("memo"));
+                record = records.get(i);
+                phc.setName(record.getString("category"));
+                phc.setMemo(record.getString("memo"));
                 try{
-                	phc.setId(matched.getString("ctg_id"));
+                	phc.setId(record.getString("ctg_id"));
                 }catch(Exception ex2){
                 	phc.setId("0");
                 }
-                phc.setCreateTime(parseDateToTimestamp(matched.getString("ctime")));
-                phc.setCover(matched.getString("ctg_cover"));
-                phc.setVisible(matched.getString("is_visible"));
+                phc.setCreateTime(parseDateToTimestamp(record.getString("ctime")));
+                phc.setCover(record.getString("ctg_cover"));
+                phc.setVisible(record.getString("is_visible"));
                 col.add(phc);
             }
 
@@ -468,31 +467,31 @@ public final class SinaAlbumClient
             errorCode = 0;
             rootData = root.getObject("data");
             phc.setCount(rootData.getInt("count"));
-            JsonArray phcs = rootData.getArray("record");
-            JsonNode matched;
+            JsonArray records = rootData.getArray("record");
+            JsonNode record;
             Photo photo;
             phc.clearPhotos();
-            for(int i = 0; i < phcs.size(); i++)
+            for(int i = 0; i < records.size(); i++)
             {
             	photo = new Photo();
-                matched = phcs.get(i);
-                photo.setPicId(matched.getString("pic_id"));
-                photo.setTitle(matched.getString("title"));
-                photo.setMemo(matched.getString("memo"));
+                record = records.get(i);
+                photo.setPicId(record.getString("pic_id"));
+                photo.setTitle(record.getString("title"));
+                photo.setMemo(record.getString("memo"));
                 
                 try{
-                	phc.setId(matched.getString("ctg_id"));
+                	phc.setId(record.getString("ctg_id"));
                 }catch(Exception ex2){
                 	phc.setId("0");
                 }
                 
-                matched.getString("tag");
-                photo.setCreateTime(parseDateToTimestamp(matched.getString("ctime")));
-                photo.setThumbnail(matched.getString("thumbnail_view"));
+                record.getString("tag");
+                photo.setCreateTime(parseDateToTimestamp(record.getString("ctime")));
+                photo.setThumbnail(record.getString("thumbnail_view"));
                 if (this.account.deviceType.startsWith("240")){
-                	photo.setSizedView(matched.getString("small_view"));
+                	photo.setSizedView(record.getString("small_view"));
                 }else{
-                	photo.setSizedView(matched.getString("middle_view"));
+                	photo.setSizedView(record.getString("middle_view"));
                 }
                 phc.addPhoto(photo);
             }
@@ -506,7 +505,7 @@ public final class SinaAlbumClient
         }
     }
 
-    public final int uploadPhoto(String imageName, String categoryId, String memo, byte[] pictureHex, Photo photo)
+    public final int uploadPhoto(String imageName, String categoryId, String memo, byte[] pictureBytes, Photo photo)
     {
     	if(this.httpClient == null)
         this.httpClient = new HttpClient("http://3g.sina.com.cn/prog/wapsite/photo/i/login.php");
@@ -530,7 +529,7 @@ public final class SinaAlbumClient
         
         requestData.header = "";
 
-        requestData.body = this.buildMultipartBody(boundary, imageName, memo, pictureHex, categoryId);
+        requestData.body = this.buildMultipartBody(boundary, imageName, memo, pictureBytes, categoryId);
 
         requestData.contentType = "multipart/form-data; boundary=" + boundary;
 
@@ -604,7 +603,7 @@ public final class SinaAlbumClient
         if(bytes != null && bytes.length >= 4) 
         {
             //Judging GIF 'G', 'I', 'F' 
-            if(bytes[0] == 'G' && bytes[1] == 'I' && bytes[2] == 70)
+            if(bytes[0] == 'G' && bytes[1] == 'I' && bytes[2] == 'F')
             {
                 requestCount = 1;
             }else if(bytes[0] == -1 && bytes[1] ==  -40) {
@@ -646,12 +645,12 @@ public final class SinaAlbumClient
             int second = Integer.parseInt(dateText.substring(start));
 
             Calendar calendar = Calendar.getInstance();
-            calendar.set(1, year);
-            calendar.set(2, month - 1);
-            calendar.set(5, day);
-            calendar.set(11, hour);
-            calendar.set(12, minute);
-            calendar.set(13, second);
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month - 1);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
+            calendar.set(Calendar.SECOND, second);
             long milliSecond = calendar.getTime().getTime() - 4608000L;
             return Long.toString(milliSecond);
         }
@@ -662,7 +661,7 @@ public final class SinaAlbumClient
     }
 
 
-    private byte[] buildMultipartBody(String boundary, String imageName, String memo, byte[] pictureHex, String categoryId)
+    private byte[] buildMultipartBody(String boundary, String imageName, String memo, byte[] pictureBytes, String categoryId)
     {
         //Boundary
         //  Content-Disposition: form-data; name="FieldName"
@@ -797,7 +796,7 @@ public final class SinaAlbumClient
         try{
             byteArrayOutputStream = new ByteArrayOutputStream();
             byteArrayOutputStream.write(beginPart); //write the_begin_part of request buffer
-            byteArrayOutputStream.write(pictureHex); //write the picture stream
+            byteArrayOutputStream.write(pictureBytes); //write the picture stream
             byteArrayOutputStream.write(endPart);    //write the end_flag_of_end of request buffer
             byteArrayOutputStream.flush();
             byte[] requestBuffer = byteArrayOutputStream.toByteArray();
@@ -858,15 +857,11 @@ public final class SinaAlbumClient
         boolean makeDir = true;
         try
         {
-            String result = "";
             Vector files = SinaAlbumClient.listFiles("file:///c:/system/webalbum/");
             if (files != null) {
-                String tmp;
                 int l = files.size();
                 for (int i = 0; i < l; i++) {
-                    tmp = (String) files.elementAt(i);
-                    result = tmp;
-                    if (result.equals("sina_data/")) {
+                    if (files.elementAt(i).equals("sina_data/")) {
                         makeDir = false;
                         break;
                     }
@@ -960,11 +955,11 @@ public final class SinaAlbumClient
 
     private boolean hasPhotoCache(String categoryId, int page, int pageSize)
     {
-        String categoryName = "_" + page + "_" + pageSize;
-        String key = "file:///c:/system/webalbum/sina_data/C_" + categoryId + categoryName;
+        String suffix = "_" + page + "_" + pageSize;
+        String key = "file:///c:/system/webalbum/sina_data/C_" + categoryId + suffix;
         if ((photoKeys != null) && (photoKeys.size() > 0)) {
             for(int i = 0; i < photoKeys.size(); i++) {
-                if( key.equals((String) photoKeys.elementAt(i)) ) {
+                if( key.equals(photoKeys.elementAt(i)) ) {
                     return true;
                 }
             }
@@ -1024,29 +1019,27 @@ public final class SinaAlbumClient
         byte[] bytes = b;
         try
         {
-            ByteArrayInputStream arrayinputstream = new ByteArrayInputStream(b);
-            DataInputStream datainputstream = new DataInputStream(arrayinputstream);
-            datainputstream.readInt();
-            datainputstream.readInt();
-            int chunkCount = (datainputstream.readInt() + 10 - 1) / 10;
-            datainputstream.close();
-            arrayinputstream.close();
-            String tmpK = null;
-            DataOutputStream outPutStream = null;
-            ByteArrayOutputStream bAStream = new ByteArrayOutputStream();
-            outPutStream = new DataOutputStream(bAStream);
-            outPutStream.write(b);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(b);
+            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            dataInputStream.readInt();
+            dataInputStream.readInt();
+            int chunkCount = (dataInputStream.readInt() + 10 - 1) / 10;
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            DataOutputStream dataOutputStream = null;
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.write(b);
 
             for(int x = 0; x < chunkCount; x++)
             {
-                tmpK = (String)albumKeys.elementAt(0);
-                String mKey = tmpK + "_" + (x + 1);
-                b = readFile(mKey);
-                outPutStream.write(b);
+                String chunkName = albumKeys.elementAt(0) + "_" + (x + 1);
+                b = readFile(chunkName);
+                dataOutputStream.write(b);
             }
 
             b = null;
-            bytes = bAStream.toByteArray();
+            bytes = byteArrayOutputStream.toByteArray();
         }
         catch(Exception e) {}
 
@@ -1056,8 +1049,8 @@ public final class SinaAlbumClient
     public final int getCategories(boolean forceRefresh, int page, int pageSize, CategoryResult col)
     {
         this.loadConfig();
-        String categoryName = "_" + page + "_" + pageSize;
-        albumCacheName = "file:///c:/system/webalbum/sina_data/ALBUM_" + categoryName;
+        String suffix = "_" + page + "_" + pageSize;
+        albumCacheName = "file:///c:/system/webalbum/sina_data/ALBUM_" + suffix;
         int result;
 
         int keyIndex = 0; 
@@ -1093,27 +1086,27 @@ public final class SinaAlbumClient
         int chunkCount = 0;
         try
         {
-            ByteArrayInputStream arrayinputstream1 = new ByteArrayInputStream(b);
-            DataInputStream datainputstream1 = new DataInputStream(arrayinputstream1);
-            datainputstream1.readInt();
-            datainputstream1.readInt();
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(b);
+            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            dataInputStream.readInt();
+            dataInputStream.readInt();
             for(int s = 0; s < 5; s++)
             {
-                datainputstream1.readUTF();
+                dataInputStream.readUTF();
             }
-            chunkCount = (datainputstream1.readInt() + 10 - 1) / 10;
-            datainputstream1.close();
-            arrayinputstream1.close();
-            DataOutputStream photos = null;
+            chunkCount = (dataInputStream.readInt() + 10 - 1) / 10;
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            DataOutputStream dataOutputStream = null;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            photos = new DataOutputStream(byteArrayOutputStream);
-            photos.write(b);
+            dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.write(b);
 
             for(int x = 0; x < chunkCount; x++)
             {
                 String chunkName = fprefix + "_" + (x + 1);
                 b = readFile(chunkName);
-                photos.write(b);
+                dataOutputStream.write(b);
             }
 
             b = null;
@@ -1195,7 +1188,7 @@ public final class SinaAlbumClient
             
             for(int j = 0; j < size; j++)
             {
-                PhotoCategory phc = (PhotoCategory)col.getCategory(keys[j]);
+                PhotoCategory phc = col.getCategory(keys[j]);
                 byte[] b = serializeCategory(phc);
                 dataOutputStream.write(b);
                 if(((j + 1) - 10) % 10 == 0)
@@ -1232,7 +1225,7 @@ public final class SinaAlbumClient
 
     private byte[] serializeCategory(PhotoCategory phc)
     {
-        byte[] b_ = null;
+        byte[] bytes = null;
         DataOutputStream dataOutputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         try
@@ -1246,10 +1239,10 @@ public final class SinaAlbumClient
             writeString(dataOutputStream, phc.getMemo()); // description
             writeString(dataOutputStream, phc.getCover()); // cover
             writeString(dataOutputStream, phc.getVisible()); // visible
-            b_ = byteArrayOutputStream.toByteArray();
+            bytes = byteArrayOutputStream.toByteArray();
         }
         catch(Exception e) {}
-        return b_;
+        return bytes;
     }
 
     private PhotoCategory parseCategory(byte[] data, PhotoCategory phc)
@@ -1259,7 +1252,7 @@ public final class SinaAlbumClient
         DataInputStream dataInputStream = new DataInputStream(bais);
         try
         {
-            int n2 = dataInputStream.readInt();
+            int index = dataInputStream.readInt();
         	phc.setCount(dataInputStream.readInt());
             phc.setId(dataInputStream.readUTF());
             phc.setCreateTime(dataInputStream.readUTF());
@@ -1268,7 +1261,7 @@ public final class SinaAlbumClient
             phc.setCover(dataInputStream.readUTF());
             int photoCount = dataInputStream.readInt();
             for( int i=0; i<photoCount; i++ ) {
-            	phc.addPhoto( (Photo)readPhoto(dataInputStream) );
+            	phc.addPhoto( readPhoto(dataInputStream) );
             }
         }
         catch(Exception ex) {}
@@ -1304,7 +1297,7 @@ public final class SinaAlbumClient
             data[nb++] = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.reset();
             for (int j = 0; j < size; j++) {
-                Photo photo = (Photo)phc.getPhoto(keys[j]);
+                Photo photo = phc.getPhoto(keys[j]);
                 byte[] b = serializePhoto(photo);
                 dataOutputStream.write(b);
                 if( ((j + 1) - 10) % 10 == 0) {
@@ -1340,7 +1333,7 @@ public final class SinaAlbumClient
 
     private byte[] serializePhoto(Photo photo)
     {
-        byte[] b_ = null;
+        byte[] bytes = null;
         DataOutputStream dataOutputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
 
@@ -1355,10 +1348,10 @@ public final class SinaAlbumClient
         	writeString(dataOutputStream, photo.getMemo());
         	writeString(dataOutputStream, photo.getSizedView());
         	writeString(dataOutputStream, photo.getThumbnail());
-            b_ = byteArrayOutputStream.toByteArray();
+            bytes = byteArrayOutputStream.toByteArray();
         }
         catch(Exception e) {}
-        return b_;
+        return bytes;
     }
 
     private static void writeString(DataOutputStream dos, String s)
@@ -1385,7 +1378,7 @@ public final class SinaAlbumClient
             }
             Vector files = new Vector(0, 1);
             for (Enumeration enm = hd.list();enm.hasMoreElements();) {
-                files.addElement((String) enm.nextElement());
+                files.addElement(enm.nextElement());
             }
             return files;
         } catch (Exception e) {
